@@ -185,30 +185,33 @@ public class Audio20769 extends MivorioActivity implements
 			// Switch to the shared cache file, saving the one that was open before
 			AudioCacheService cacheService = audioCacheService;
 			// The service is switched to the shared cache file. If another named cache is open, it
-			// is saved before it is unloaded, so its entries are not lost. An open cache with an
-			// empty name is replaced directly with the flag set to true.
-			if (cacheService.cache != null) {
-				if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-					if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-						cacheService.loadCache("audio_cache.dat", true);
+			// is saved before the switch, so its entries are not lost. An open cache with an empty
+			// name is replaced directly with the flag set to true.
+			if (cacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+					if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+						cacheService.changeCurrentFile("audio_cache.dat", true);
 					} else {
-						AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-						cacheService.unloadCache(cacheService.cacheFileName);
-						cacheService.loadCache("audio_cache.dat", false);
+						cacheService.save(cacheService.currentFile);
+						cacheService.changeCurrentFile("audio_cache.dat", false);
 					}
 				}
 			} else {
-				cacheService.loadCache("audio_cache.dat", false);
+				cacheService.changeCurrentFile("audio_cache.dat", false);
 			}
 
 			// Merge and delete this activity's own cache file
-			if (!AudioCacheService.isCacheLoaded(cacheService, "Audio20769_cache.dat")
-					&& !"Audio20769_cache.dat".equals(cacheService.cacheFileName)) {
+			if (AudioCacheService.getCacheMap("Audio20769_cache.dat") == null
+					&& !"Audio20769_cache.dat".equals(cacheService.currentFile)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", "Audio20769_cache.dat");
 				intent.putExtra("com.mivorio.dev230101.app214374.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio20769.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -346,7 +349,7 @@ public class Audio20769 extends MivorioActivity implements
 	private void requestPermissionThenSet(final int type, final int trackIndex) {
 		pendingPermRequest = type;
 		pendingPermGroup = trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -515,7 +518,7 @@ public class Audio20769 extends MivorioActivity implements
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1332,7 +1335,7 @@ public class Audio20769 extends MivorioActivity implements
 							downloadIntent.putExtra("com.mivorio.dev230101.app214374.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1345,8 +1348,8 @@ public class Audio20769 extends MivorioActivity implements
 					if (audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent(
 										"com.mivorio.dev230101.app214374.FileDownloader.action.CANCEL",
@@ -1357,7 +1360,7 @@ public class Audio20769 extends MivorioActivity implements
 								cancelIntent.putExtra("com.mivorio.dev230101.app214374.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.mivorio.dev230101.app214374.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFileName);
+										cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -1403,11 +1406,11 @@ public class Audio20769 extends MivorioActivity implements
 						// a non-current track is not changed, and the list is not redrawn.
 						audioService.clearPosition();
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1432,7 +1435,7 @@ public class Audio20769 extends MivorioActivity implements
 									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -1448,6 +1451,7 @@ public class Audio20769 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+		WifiChecker.init(this);
 
 		setToolbarTitle(R.string.Audio20769_activity_title);
 
@@ -2153,6 +2157,9 @@ public class Audio20769 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev230101.app214374.extra.PLAYER_TYPE", 1);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if not already present. onStop unregisters it and sets
 		// it to null, so the calls stay paired.
@@ -2223,6 +2230,10 @@ public class Audio20769 extends MivorioActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2461,20 +2472,20 @@ public class Audio20769 extends MivorioActivity implements
 							boolean isCurrent = currentItem != null && audioItem.uri != null && currentItem.uri != null
 									&& AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
 											AudioItem.normalizeUri(currentItem.uri));
-							if (activity.audioCacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+							if (activity.audioCacheService.contains(audioUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 								if (cacheItem.downloaded) {
 									// An entry marked downloaded whose file is missing, or whose
 									// storage is not mounted, is cleared back to not downloaded.
 									boolean exists = externalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (!exists) {
-										activity.audioCacheService.setDownloaded(audioUri, false);
+										activity.audioCacheService.setAvailable(audioUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean exists = externalStorage && activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
-										activity.audioCacheService.setDownloaded(audioUri, true);
+										activity.audioCacheService.setAvailable(audioUri, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
 									}
@@ -2485,7 +2496,7 @@ public class Audio20769 extends MivorioActivity implements
 								// items that are not live streams.
 								if (onWifi && trackStatus == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((trackStatus == CacheItem.Status.PLAYING ||
 										trackStatus == CacheItem.Status.STREAMING)
@@ -2520,19 +2531,19 @@ public class Audio20769 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(audioUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+							if (activity.audioCacheService.contains(audioUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 								if (cacheItem.downloaded) {
 									if (externalStorage && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(audioUri, false);
+									activity.audioCacheService.setAvailable(audioUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (externalStorage && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(audioUri, true);
+										activity.audioCacheService.setAvailable(audioUri, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
 									}

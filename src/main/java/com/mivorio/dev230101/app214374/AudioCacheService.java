@@ -985,6 +985,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         // The broadcast manager must exist before any receiver is registered or any broadcast is
         // sent.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        WifiChecker.init(this);
 
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel id here must match the one

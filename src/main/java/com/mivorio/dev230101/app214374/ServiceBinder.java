@@ -1,0 +1,14 @@
+package com.mivorio.dev230101.app214374;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** Hands a bound client its service, held weakly so the binder does not keep it alive. */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,100 @@
+package com.mivorio.dev230101.app214374;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Sets a track's sound as the default ringtone, notification sound or alarm sound: copies it
+ * into the shared storage folder for that kind of sound, registers it with MediaStore as that
+ * kind and makes it the default for its type.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev230101.app214374.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                new File(Uri.parse(item.uri).getPath()).getName());
+        InputStream in;
+        try {
+            in = open(item, folder);
+        } catch (IOException e) {
+            broadcastError(getString(R.string.unable_to_read_sound, item.title));
+            return;
+        }
+        try (InputStream source = in) {
+            target.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(target)) {
+                source.transferTo(out);
+            }
+        } catch (IOException e) {
+            broadcastError(getString(R.string.unable_to_write_sound, item.title));
+            return;
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{target.getAbsolutePath()});
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+
+        Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        send(result);
+    }
+
+    /** A bundled sound from the assets, or a remote one from the file where it is cached. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.isCached(item.uri)) {
+            throw new FileNotFoundException(item.uri);
+        }
+        return new FileInputStream(cache.getPath(item.uri));
+    }
+
+    private void broadcastError(String message) {
+        Intent error = new Intent(PREFIX + "ERROR");
+        error.putExtra("com.mivorio.dev230101.app214374.extra.ERROR_MESSAGE", message);
+        send(error);
+    }
+
+    private void send(Intent intent) {
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+}
