@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -172,5 +174,26 @@ public class AudioServiceTest {
         assertEquals(3, service.getPlaylist().size());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void afterAPassingLossOfFocusPlaybackGoesOnOnlyWithAutoResume() throws Exception {
+        send(service.getPlayAction(), 0);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+
+        service.setAutoResume(true);
+        send(service.getPlayAction(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue("a lasting loss does not resume", service.isPaused());
     }
 }
