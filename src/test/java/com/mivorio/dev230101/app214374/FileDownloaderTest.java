@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -213,6 +214,7 @@ public class FileDownloaderTest {
         assertEquals(slow, broadcasts.last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
         assertEquals("the queued download goes on", "DOWNLOADED", last());
+        assertEquals(1, Collections.frequency(broadcasts.names(), "DOWNLOADED"));
         assertEquals(url("/sounds/tone.wav"), broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertArrayEquals(SOUND, Files.readAllBytes(queued.toPath()));
     }
@@ -223,6 +225,8 @@ public class FileDownloaderTest {
         run(download(url("/sounds/tone.wav"), null));
         run(new Intent(host.app, FileDownloader.class));
         assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), broadcasts.names());
-        assertEquals(host.app.getString(R.string.error_invalid_parameters), error());
+        for (Intent intent : broadcasts.received) {
+            assertEquals(host.app.getString(R.string.error_invalid_parameters), intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        }
     }
 }
