@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,7 +155,9 @@ public class AudioCacheMap {
 
     public synchronized void load(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
-            readJson(new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            byte[] data = new byte[(int) file.length()];
+            new DataInputStream(in).readFully(data);
+            readJson(new JSONArray(new String(data, StandardCharsets.UTF_8)));
         } catch (JSONException e) {
             throw new IOException(e);
         }

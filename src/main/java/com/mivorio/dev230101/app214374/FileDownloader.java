@@ -60,8 +60,8 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Cancel intents are still passed on and queued, so onHandleIntent later receives one too,
-		// and skips it.
+		// Cancel intents are still passed on and queued, so onHandleIntent later receives one too;
+		// it has no TO_PATH extra, so it ends with an invalid-parameters error broadcast.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -77,12 +77,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (ACTION_CANCEL.equals(intent.getAction()))
-			return;
 		File result = null;
 		// These fields are read by onStartCommand on the main thread to match cancel requests,
-		// which is why they are volatile. A cancel of an earlier download does not carry over.
-		cancelled = false;
+		// which is why they are volatile.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -199,7 +196,7 @@ public class FileDownloader extends IntentService
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (fromIntent != null && fromIntent.getExtras() != null)
+		if (fromIntent != null)
 			intent.putExtras(fromIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

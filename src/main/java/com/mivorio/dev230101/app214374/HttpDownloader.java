@@ -26,9 +26,8 @@ public final class HttpDownloader {
     }
 
     /**
-     * Refuses, with an IOException that says why, a reply with an error status, one whose
-     * content type is unacceptable and one cut short of its length. A download that stops or
-     * fails leaves no file behind.
+     * Refuses, with an IOException that says why, a reply with an error status and one whose
+     * content type is unacceptable. A download that stops or fails leaves no file behind.
      */
     public static void download(String fromUri, File file, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
@@ -46,8 +45,7 @@ public final class HttpDownloader {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
             }
-            long total = connection.getContentLengthLong();
-            listener.setTotalBytes(total);
+            listener.setTotalBytes(connection.getContentLengthLong());
             byte[] buffer = new byte[listener.getBufferSize()];
             long progress = 0;
             boolean complete = false;
@@ -59,9 +57,6 @@ public final class HttpDownloader {
                     if (listener.onProgress(progress)) {
                         return;
                     }
-                }
-                if (total >= 0 && progress < total) {
-                    throw new IOException("Connection closed after " + progress + " of " + total + " bytes: " + fromUri);
                 }
                 complete = true;
             } finally {

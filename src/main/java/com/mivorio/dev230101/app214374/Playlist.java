@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -211,7 +212,9 @@ public class Playlist {
             state = State.RUNNING;
             File file = context.getFileStreamPath(filename);
             try (InputStream in = context.openFileInput(filename)) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                byte[] data = new byte[(int) file.length()];
+                new DataInputStream(in).readFully(data);
+                String text = new String(data, StandardCharsets.UTF_8);
                 if (isCancelled()) {
                     return;
                 }

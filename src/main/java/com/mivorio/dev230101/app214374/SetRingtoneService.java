@@ -49,7 +49,10 @@ public class SetRingtoneService extends IntentService {
         try (InputStream source = in) {
             target.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(target)) {
-                source.transferTo(out);
+                byte[] buffer = new byte[8192];
+                for (int count; (count = source.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
             }
         } catch (IOException e) {
             broadcastError(getString(R.string.unable_to_write_sound, item.title));

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * Reads a SHOUTcast server's status page, 7.html on the stream's host and port. Its body holds
@@ -27,7 +27,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             String page;
             try (InputStream in = connection.getInputStream()) {
-                page = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                page = new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
             } finally {
                 connection.disconnect();
             }
