@@ -449,13 +449,12 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // Downloads again when overwrite is asked, when the entry is not cached, or when its
             // recorded file is gone from disk.
             if (overwrite || !isCached(url) || !new File(getPath(url)).exists()) {
                 if (WifiChecker.isWifiConnected()) {
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     // The entry's path is pointed at the temporary download path before the
