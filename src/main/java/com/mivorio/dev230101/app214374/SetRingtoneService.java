@@ -1,8 +1,11 @@
 package com.mivorio.dev230101.app214374;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,8 +40,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                new File(Uri.parse(item.uri).getPath()).getName());
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
         InputStream in;
         try {
             in = open(item, folder);
@@ -46,7 +48,38 @@ public class SetRingtoneService extends IntentService {
             broadcastError(getString(R.string.unable_to_read_sound, item.title));
             return;
         }
+
+        // The copy is registered first: MediaStore puts its file in the shared folder for its kind,
+        // and the sound is written there. An earlier copy of the same name there is replaced.
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri soundUri;
         try (InputStream source = in) {
+            try (Cursor old = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                    new String[]{name, directory + "/"}, null)) {
+                while (old != null && old.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(collection, old.getLong(0)), null, null);
+                }
+            }
+            soundUri = resolver.insert(collection, values);
+            if (soundUri == null) {
+                throw new IOException("Not registered: " + name);
+            }
+            File target;
+            try (Cursor row = resolver.query(soundUri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                row.moveToFirst();
+                target = new File(row.getString(0));
+            }
             target.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(target)) {
                 source.transferTo(out);
@@ -55,19 +88,6 @@ public class SetRingtoneService extends IntentService {
             broadcastError(getString(R.string.unable_to_write_sound, item.title));
             return;
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{target.getAbsolutePath()});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
