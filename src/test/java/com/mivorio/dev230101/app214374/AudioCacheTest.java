@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,8 +43,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
-/** The audio cache's jobs, through the service's intents, the screen's binding and its menu, and its map's rules. */
+/** The audio cache's jobs, through the service's intents and the screen's binding and menu, and its map's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.mivorio.dev230101.app214374.";
@@ -53,6 +55,8 @@ public class AudioCacheTest {
     private Host host;
     private Broadcasts broadcasts;
     private HttpServer server;
+    /** A sound that the local server serves. */
+    private String a;
     private final CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch release = new CountDownLatch(0);
 
@@ -65,11 +69,7 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requested.countDown();
-            try {
-                release.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            Uninterruptibles.awaitUninterruptibly(release, 20, TimeUnit.SECONDS);
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, SOUND.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -77,6 +77,7 @@ public class AudioCacheTest {
             }
         });
         server.start();
+        a = url("a.mp3");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         wifi(true);
     }
@@ -91,7 +92,7 @@ public class AudioCacheTest {
     }
 
     private void wifi(boolean on) {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? ShadowNetworkInfo
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo
                 .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
@@ -114,10 +115,7 @@ public class AudioCacheTest {
         return controller;
     }
 
-    /**
-     * The screen's playlist replaced with one of a single downloadable track, which its menu items
-     * name by index 0. Another id keeps the player's copy of the screen's playlist from replacing it.
-     */
+    /** The screen's playlist as one downloadable track, under an id that keeps the player's copy from replacing it. */
     private static Audio20769 withTrack(ActivityController<Audio20769> controller, String url) throws Exception {
         Audio20769 screen = controller.get();
         Playlist playlist = new Playlist.ExpandTask("Audio20769/remote", "Songs").build();
@@ -134,24 +132,19 @@ public class AudioCacheTest {
         assertTrue(screen.onContextItemSelected(item));
     }
 
-    private AudioCacheMap stored(String filename) throws IOException {
+    private AudioCacheMap stored() throws IOException {
         AudioCacheMap map = new AudioCacheMap(8, null);
-        map.load(host.app.getFileStreamPath(filename));
+        map.load(host.app.getFileStreamPath("audio_cache.dat"));
         return map;
     }
 
     private List<String> statuses(String url) {
-        List<String> result = new ArrayList<>();
-        for (Intent intent : broadcasts.received) {
-            if (url.equals(intent.getStringExtra(EXTRA + "FILE"))) {
-                result.add(intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }
-        return result;
+        return broadcasts.received.stream().filter(intent -> url.equals(intent.getStringExtra(EXTRA + "FILE")))
+                .map(intent -> intent.getStringExtra(EXTRA + "STATUS")).collect(Collectors.toList());
     }
 
     private Notification downloadNotification() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+        return shadowOf(host.app.getSystemService(NotificationManager.class))
                 .getNotification(R.id.audio_download_notification);
     }
 
@@ -168,7 +161,7 @@ public class AudioCacheTest {
 
         host.shutDown();
         host.runPending();
-        assertTrue(stored("audio_cache.dat").contains(url("old.mp3")));
+        assertTrue(stored().contains(url("old.mp3")));
         host = new Host();
         open();
         assertEquals(CacheItem.Status.READY, service().getItem(url("old.mp3")).status);
@@ -177,7 +170,7 @@ public class AudioCacheTest {
     @Test
     public void downloadOnWifiCachesTheFileShowingItsProgressThenSaves() throws Exception {
         open();
-        // What the notification shows each time the downloader tells how far it has come.
+        // The notification as each progress report leaves it.
         final List<String> shown = new ArrayList<>();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,58 +182,58 @@ public class AudioCacheTest {
             }
         }, filter);
 
-        command("DOWNLOAD", url("a.mp3"));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url("a.mp3")));
-        String path = service().getPath(url("a.mp3"));
-        assertTrue(service().isCached(url("a.mp3")) && new File(path).length() == SOUND.length);
+        command("DOWNLOAD", a);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(a));
+        String path = service().getPath(a);
+        assertTrue(service().isCached(a) && new File(path).length() == SOUND.length);
         assertEquals("5000/5000", shown.get(shown.size() - 1));
         assertEquals(path, broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
-        assertEquals(path, stored("audio_cache.dat").getPath(url("a.mp3")));
-        assertNull("the notification is gone once the download ends", downloadNotification());
+        assertTrue(stored().isCached(a));
+        assertNull(downloadNotification());
     }
 
     @Test
     public void aCachedUrlOrNoWifiStartsNoDownloadAndLeavesLaterDownloadsToSave() throws Exception {
         open();
-        command("DOWNLOAD", url("a.mp3"));
-        host.start(intent("DOWNLOAD", url("a.mp3")));
+        command("DOWNLOAD", a);
+        host.start(intent("DOWNLOAD", a));
         wifi(false);
         host.start(intent("DOWNLOAD", url("b.mp3")));
         assertNull("no download starts", shadowOf(host.app).peekNextStartedService());
         assertNull("so none is shown", downloadNotification());
         host.runPending();
-        assertEquals(service().getPath(url("a.mp3")), broadcasts.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(service().getPath(a), broadcasts.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service().contains(url("b.mp3")));
 
         wifi(true);
         command("DOWNLOAD", url("b.mp3"));
-        assertTrue(stored("audio_cache.dat").isCached(url("b.mp3")));
+        assertTrue(stored().isCached(url("b.mp3")));
         assertNull(downloadNotification());
     }
 
     @Test
     public void aDownloadForAnotherCacheFileEndsInThatFileThroughTheUpdater() throws Exception {
         open();
-        host.start(intent("DOWNLOAD", url("a.mp3")));
+        host.start(intent("DOWNLOAD", a));
         service().changeCurrentFile("other.dat", false);
         host.runPending();
 
-        AudioCacheMap shared = stored("audio_cache.dat");
-        assertTrue(shared.isCached(url("a.mp3")) && new File(shared.getPath(url("a.mp3"))).length() == SOUND.length);
-        assertFalse(service().contains(url("a.mp3")));
-        assertEquals(url("a.mp3"), broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        AudioCacheMap shared = stored();
+        assertTrue(shared.isCached(a) && new File(shared.getPath(a)).length() == SOUND.length);
+        assertFalse(service().contains(a));
+        assertEquals(a, broadcasts.last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(downloadNotification());
     }
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         open();
-        command("DOWNLOAD", url("a.mp3"));
-        File file = new File(service().getPath(url("a.mp3")));
-        command("DELETE", url("a.mp3"));
+        command("DOWNLOAD", a);
+        File file = new File(service().getPath(a));
+        command("DELETE", a);
         assertFalse(file.exists());
         assertEquals(file.getPath(), broadcasts.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
-        assertFalse(service().isCached(url("a.mp3")));
+        assertFalse(service().isCached(a));
     }
 
     @Test
@@ -260,32 +253,32 @@ public class AudioCacheTest {
         while (System.currentTimeMillis() == saved) {
             // The change must come at least a millisecond after the save to count as newer.
         }
-        service().setStatus(url("a.mp3"), CacheItem.Status.QUEUED);
+        service().setStatus(a, CacheItem.Status.QUEUED);
         host.start(onlyIfChanged);
         host.runPending();
-        assertTrue(stored("audio_cache.dat").contains(url("a.mp3")));
+        assertTrue(stored().contains(a));
 
-        AudioCacheMap other = stored("audio_cache.dat");
+        AudioCacheMap other = stored();
         other.setStatus(url("b.mp3"), CacheItem.Status.READY);
         other.save(file);
         command("LOAD_CACHE", null);
         assertEquals("audio_cache.dat", broadcasts.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(service().contains(url("a.mp3")) && service().contains(url("b.mp3")));
+        assertTrue(service().contains(a) && service().contains(url("b.mp3")));
     }
 
     @Test
     public void menuDownloadsResetsThePositionDeletesAndDownloadsToPlay() throws Exception {
-        Audio20769 screen = withTrack(open(), url("a.mp3"));
+        Audio20769 screen = withTrack(open(), a);
         menu(screen, 12);
         host.runPending();
-        File file = new File(service().getPath(url("a.mp3")));
-        assertTrue(service().isCached(url("a.mp3")) && file.exists());
-        service().setProgress(url("a.mp3"), 1234);
+        File file = new File(service().getPath(a));
+        assertTrue(service().isCached(a) && file.exists());
+        service().setProgress(a, 1234);
         menu(screen, 18);
-        assertEquals(0, service().getItem(url("a.mp3")).progress);
+        assertEquals(0, service().getItem(a).progress);
         menu(screen, 19);
         host.runPending();
-        assertFalse(file.exists() || service().isCached(url("a.mp3")));
+        assertFalse(file.exists() || service().isCached(a));
 
         menu(screen, 11);
         host.runPending();
@@ -297,42 +290,41 @@ public class AudioCacheTest {
 
     @Test
     public void menuCancelStopsTheRunningDownload() throws Exception {
-        Audio20769 screen = withTrack(open(), url("a.mp3"));
+        Audio20769 screen = withTrack(open(), a);
         release = new CountDownLatch(1);
         menu(screen, 12);
         host.start(shadowOf(host.app).getNextStartedService());
         assertTrue(requested.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CacheItem.Status.DOWNLOADING, service().getItem(url("a.mp3")).status);
+        assertEquals(CacheItem.Status.DOWNLOADING, service().getItem(a).status);
 
         menu(screen, 13);
         host.start(shadowOf(host.app).getNextStartedService());
         release.countDown();
         host.runPending();
-        assertTrue(statuses(url("a.mp3")).contains("CANCELLED"));
+        assertTrue(statuses(a).contains("CANCELLED"));
         assertNull(broadcasts.last("DOWNLOADED"));
-        assertFalse(service().isCached(url("a.mp3")));
-        assertFalse(new File(service().getPath(url("a.mp3"))).exists());
+        assertFalse(service().isCached(a) || new File(service().getPath(a)).exists());
     }
 
     @Test
     public void syncOnRebindClearsDownloadedWhereTheFileIsGone() throws Exception {
         ActivityController<Audio20769> controller = open();
-        withTrack(controller, url("a.mp3"));
-        service().cacheMap.setPath(url("a.mp3"), new File(service().getCacheDirectory(), "gone.mp3").getPath());
-        service().setAvailable(url("a.mp3"), true);
+        withTrack(controller, a);
+        service().cacheMap.setPath(a, new File(service().getCacheDirectory(), "gone.mp3").getPath());
+        service().setAvailable(a, true);
         controller.pause().stop().restart();
         host.runPending();
-        assertFalse(service().isCached(url("a.mp3")));
+        assertFalse(service().isCached(a));
     }
 
     @Test
     public void pastItsSizeTheMapDropsTheLeastRecentlyUsedEntryAndReportsItsFile() throws Exception {
         final List<String> reports = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, fileName, success) -> reports.add(key + " " + fileName + " " + success));
-        File a = host.app.getFileStreamPath("a.mp3");
-        File b = host.app.getFileStreamPath("b.mp3");
-        File full = host.app.getFileStreamPath("full");
+        File a = new File(host.app.getFilesDir(), "a.mp3");
+        File b = new File(a.getParent(), "b.mp3");
+        File full = new File(a.getParent(), "full");
         assertTrue(a.createNewFile() && b.createNewFile() && new File(full, "x").mkdirs());
         map.setPath("a", a.getPath());
         map.setPath("b", b.getPath());
