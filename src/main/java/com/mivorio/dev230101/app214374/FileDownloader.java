@@ -60,8 +60,8 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Cancel intents are still passed on and queued, so onHandleIntent later receives one too;
-		// it has no TO_PATH extra, so it ends with an invalid-parameters error broadcast.
+		// Cancel intents are still passed on and queued, so onHandleIntent later receives one too,
+		// and passes over it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -77,6 +77,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		File result = null;
 		// These fields are read by onStartCommand on the main thread to match cancel requests,
 		// which is why they are volatile.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,39 +50,39 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        // The copy is registered first: MediaStore puts its file in the shared folder for its kind,
-        // and the sound is written there. An earlier copy of the same name there is replaced.
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // From Android 10 MediaStore places the file in the shared folder that it is given; before,
+        // the file is written there and its path registered.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        String where = scoped ? MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?"
+                : MediaStore.MediaColumns.DATA + "=?";
+        String[] whereArgs = scoped ? new String[]{name, directory + "/"} : new String[]{target.getPath()};
+        values.put(scoped ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA,
+                scoped ? directory + "/" : target.getPath());
         Uri soundUri;
         try (InputStream source = in) {
-            try (Cursor old = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
-                    MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                    new String[]{name, directory + "/"}, null)) {
+            // An earlier copy of the same name there is replaced.
+            try (Cursor old = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, where, whereArgs, null)) {
                 while (old != null && old.moveToNext()) {
                     resolver.delete(ContentUris.withAppendedId(collection, old.getLong(0)), null, null);
                 }
             }
+            target.getParentFile().mkdirs();
             soundUri = resolver.insert(collection, values);
             if (soundUri == null) {
                 throw new IOException("Not registered: " + name);
             }
-            File target;
-            try (Cursor row = resolver.query(soundUri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-                row.moveToFirst();
-                target = new File(row.getString(0));
-            }
-            target.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(target)) {
+            try (OutputStream out = scoped ? resolver.openOutputStream(soundUri) : new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = source.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);

@@ -302,7 +302,7 @@ public class AudioCacheTest {
         host.start(shadowOf(host.app).getNextStartedService());
         release.countDown();
         host.runPending();
-        assertTrue(statuses(a).contains("CANCELLED"));
+        assertEquals(CacheItem.Status.CANCELLED, service().getItem(a).status);
         assertNull(broadcasts.last("DOWNLOADED"));
         assertFalse(service().isCached(a) || new File(service().getPath(a)).exists());
     }

@@ -190,7 +190,7 @@ public class FileDownloaderTest {
         resume.release();
         host.runPending();
         assertNull(broadcasts.last("CANCELLED"));
-        assertTrue(broadcasts.names().contains("DOWNLOADED"));
+        assertEquals("DOWNLOADED", last());
         assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
 
         broadcasts.received.clear();
@@ -201,7 +201,7 @@ public class FileDownloaderTest {
         resume.release();
         host.runPending();
         assertEquals(slow, broadcasts.last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
-        assertNull(broadcasts.last("DOWNLOADED"));
+        assertEquals("CANCELLED", last());
         assertFalse(file.exists());
     }
 
