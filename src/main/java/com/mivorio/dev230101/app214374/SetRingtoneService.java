@@ -64,11 +64,17 @@ public class SetRingtoneService extends IntentService {
         // From Android 10 MediaStore places the file in the shared folder that it is given; before,
         // the file is written there and its path registered.
         boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-        String where = scoped ? MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?"
-                : MediaStore.MediaColumns.DATA + "=?";
-        String[] whereArgs = scoped ? new String[]{name, directory + "/"} : new String[]{target.getPath()};
-        values.put(scoped ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA,
-                scoped ? directory + "/" : target.getPath());
+        String where;
+        String[] whereArgs;
+        if (scoped) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+            whereArgs = new String[]{name, directory + "/"};
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, target.getPath());
+            where = MediaStore.MediaColumns.DATA + "=?";
+            whereArgs = new String[]{target.getPath()};
+        }
         Uri soundUri;
         try (InputStream source = in) {
             // An earlier copy of the same name there is replaced.
