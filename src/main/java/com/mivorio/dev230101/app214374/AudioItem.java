@@ -55,6 +55,11 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    /** Where a bundled track lies in the assets: under the playlist's audio folder, when it has one. */
+    public String getAssetPath(String audioFolder) {
+        return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + uri : uri;
+    }
+
     /** A remote track, whose URI is worth sharing. */
     public boolean isLink() {
         return trackType != TrackType.ASSET;

@@ -176,8 +176,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(awaitedTrack);
         } else if (newPlaylist.isSamePlaylist(playlist) && newPlaylist != playlist) {
             AudioItem current = playlist.getCurrentItem();
-            if (current != null && newPlaylist.items.contains(current)) {
-                newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(current));
+            int index = newPlaylist.items.indexOf(current);
+            if (index >= 0) {
+                newPlaylist.setCurrentIndex(index);
             }
             newPlaylist.playedTracks = playlist.playedTracks;
             playlist = newPlaylist;
@@ -214,9 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (streaming) {
                 player.setDataSource(this, Uri.parse(item.uri));
             } else {
-                String folder = playlist.audioFolder;
-                try (AssetFileDescriptor file = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+                try (AssetFileDescriptor file = getAssets().openFd(item.getAssetPath(playlist.audioFolder))) {
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 }
             }

@@ -108,7 +108,7 @@ public class SetRingtoneService extends IntentService {
     /** A bundled sound from the assets, or a remote one from the file where it is cached. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache == null || !cache.isCached(item.uri)) {
