@@ -60,6 +60,12 @@ public class AudioItem implements Parcelable {
         return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + uri : uri;
     }
 
+    /** The file where the shared cache holds this remote track downloaded, or null when it holds none. */
+    public String getCachedPath() {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+    }
+
     /** A remote track, whose URI is worth sharing. */
     public boolean isLink() {
         return trackType != TrackType.ASSET;

@@ -18,8 +18,9 @@ import java.util.List;
 
 /**
  * Plays a Playlist with the framework's MediaPlayer: a bundled item from the assets, under the
- * playlist's audio folder, and a remote one by its URI, streaming. It is driven by the actions
- * of its onStartCommand and reports through local broadcasts.
+ * playlist's audio folder, and a remote one from the file where the shared cache holds it, else
+ * by its URI, streaming. It is driven by the actions of its onStartCommand and reports through
+ * local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -37,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int playerType;
     private Playlist playlist;
+    /** Whether the playlist is this service's own copy rather than the one the screen handed in. */
+    private boolean ownPlaylist;
     private MediaPlayer player;
     /** The track whose audio the player holds. */
     private AudioItem loadedItem;
@@ -167,16 +170,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A new version of the playlist this service holds or waits for, keeping its current track. */
+    /**
+     * A new version of the playlist this service holds or waits for, keeping its current track: an
+     * equal item, else the first with the same URI ignoring case. A playlist that the screen handed
+     * in stays shared with it; one that the service took for a PLAY is its own copy, and so is
+     * each new version of it, so that moving in one player does not move another.
+     */
     private void takeNewVersion(Playlist newPlaylist) {
         if (newPlaylist.id != null && newPlaylist.id.equals(awaitedPlaylistId)) {
             awaitedPlaylistId = null;
             awaitedTitle = null;
-            playlist = newPlaylist;
+            playlist = newPlaylist.copy();
+            ownPlaylist = true;
             play(awaitedTrack);
         } else if (newPlaylist.isSamePlaylist(playlist) && newPlaylist != playlist) {
+            newPlaylist = ownPlaylist ? newPlaylist.copy() : newPlaylist;
             AudioItem current = playlist.getCurrentItem();
             int index = newPlaylist.items.indexOf(current);
+            for (int i = 0; index < 0 && current != null && current.uri != null && i < newPlaylist.size(); i++) {
+                if (current.uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
+                    index = i;
+                }
+            }
             if (index >= 0) {
                 newPlaylist.setCurrentIndex(index);
             }
@@ -211,9 +226,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
+            String cachedPath = item.isAsset() ? null : item.getCachedPath();
+            streaming = !item.isAsset() && cachedPath == null;
             if (streaming) {
                 player.setDataSource(this, Uri.parse(item.uri));
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 try (AssetFileDescriptor file = getAssets().openFd(item.getAssetPath(playlist.audioFolder))) {
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
@@ -329,6 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        ownPlaylist = false;
     }
 
     /** Whether playback goes on by itself after a passing loss of audio focus. */

@@ -20,7 +20,7 @@ import java.util.Random;
  * A list of tracks with its current track and its repeat and shuffle modes. LoadTask keeps it in
  * a JSON file among the app's private files; ExpandTask builds it.
  */
-public class Playlist {
+public class Playlist implements Cloneable {
     public enum Type { MANUAL }
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
@@ -82,6 +82,18 @@ public class Playlist {
             item.album = track.optString("album", null);
             item.year = track.optString("year", null);
             items.add(item);
+        }
+    }
+
+    /** A copy with its own tracks, current track and played tracks. */
+    public Playlist copy() {
+        try {
+            Playlist copy = (Playlist) clone();
+            copy.items = new ArrayList<>(items);
+            copy.playedTracks = new ArrayList<>(playedTracks);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
         }
     }
 

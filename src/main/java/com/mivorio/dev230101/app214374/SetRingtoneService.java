@@ -110,11 +110,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache == null || !cache.isCached(item.uri)) {
+        String path = item.getCachedPath();
+        if (path == null) {
             throw new FileNotFoundException(item.uri);
         }
-        return new FileInputStream(cache.getPath(item.uri));
+        return new FileInputStream(path);
     }
 
     private void broadcastError(String message) {

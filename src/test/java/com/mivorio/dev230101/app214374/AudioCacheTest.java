@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +63,7 @@ public class AudioCacheTest {
         host = new Host();
         String cache = P + "AudioCache.broadcast.";
         broadcasts = new Broadcasts(host.app, cache + "STATUS_CHANGE", cache + "DOWNLOADED", cache + "ALREADY_IN_CACHE",
-                cache + "DELETED", cache + "SAVED", cache + "LOADED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+                cache + "DELETED", cache + "SAVED", cache + "LOADED");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requested.countDown();
@@ -118,15 +117,12 @@ public class AudioCacheTest {
         return controller;
     }
 
-    /** The screen's playlist as one downloadable track, under an id that keeps the player's copy from replacing it. */
-    private static Audio20769 withTrack(ActivityController<Audio20769> controller, String url) throws Exception {
-        Audio20769 screen = controller.get();
+    /** The screen, opened on a playlist file of one downloadable track. */
+    private ActivityController<Audio20769> openWithTrack(String url) throws Exception {
         Playlist playlist = new Playlist.ExpandTask("Audio20769/remote", "Songs").build();
         playlist.items.add(new AudioItem(url, "Song", "A song", AudioItem.TrackType.REMOTE));
-        Field field = Audio20769.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        field.set(screen, playlist);
-        return screen;
+        new Playlist.LoadTask(playlist).save(host.app, "Audio20769_playlist.json");
+        return open();
     }
 
     private static void menu(Audio20769 screen, int group) {
@@ -271,7 +267,7 @@ public class AudioCacheTest {
 
     @Test
     public void menuDownloadsResetsThePositionDeletesAndDownloadsToPlay() throws Exception {
-        Audio20769 screen = withTrack(open(), a);
+        Audio20769 screen = openWithTrack(a).get();
         menu(screen, 12);
         host.runPending();
         File file = new File(service().getPath(a));
@@ -286,14 +282,14 @@ public class AudioCacheTest {
         menu(screen, 11);
         host.runPending();
         assertTrue(file.exists());
-        List<String> names = broadcasts.names();
-        int downloaded = names.lastIndexOf("DOWNLOADED");
-        assertTrue("played once downloaded again", names.indexOf("DELETED") < downloaded && downloaded < names.indexOf("NOW_PLAYING_TEXT_CHANGED"));
+        AudioService player = host.service(AudioService.class);
+        assertEquals("played once downloaded again", a, player.getCurrentItem().uri);
+        assertTrue("from its file", player.isPlaying() && !player.isStreaming());
     }
 
     @Test
     public void menuCancelStopsTheRunningDownload() throws Exception {
-        Audio20769 screen = withTrack(open(), a);
+        Audio20769 screen = openWithTrack(a).get();
         release = new CountDownLatch(1);
         menu(screen, 12);
         host.start(shadowOf(host.app).getNextStartedService());
@@ -312,8 +308,7 @@ public class AudioCacheTest {
 
     @Test
     public void syncOnRebindClearsDownloadedWhereTheFileIsGone() throws Exception {
-        ActivityController<Audio20769> controller = open();
-        withTrack(controller, a);
+        ActivityController<Audio20769> controller = openWithTrack(a);
         service().cacheMap.setPath(a, new File(service().getCacheDirectory(), "gone.mp3").getPath());
         service().setAvailable(a, true);
         controller.pause().stop().restart();

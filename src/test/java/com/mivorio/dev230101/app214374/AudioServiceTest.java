@@ -2,7 +2,6 @@ package com.mivorio.dev230101.app214374;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +9,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -138,8 +141,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistLoadsItThenPlays() throws Exception {
+    public void aPlayForAnotherPlaylistLoadsItThenPlaysLeavingTheOtherPlayerOnItsTrack() throws Exception {
         new Playlist.LoadTask(soundboard()).save(host.app, "Audio20769_playlist.json");
+        send(service.getPlayAction(), 1);
         AudioService player = host.service(AudioService.class);
         Intent load = Audio20769_PlaylistManager.createLoadIntent(host.app, "Audio20769_playlist.json");
         Intent play = new Intent("com.mivorio.dev230101.app214374.audio.action.PLAY", null, host.app, AudioService.class)
@@ -154,26 +158,56 @@ public class AudioServiceTest {
         assertTrue(player.isPlaying());
         assertEquals("High tone", player.getCurrentItem().title);
         assertEquals(1, player.playerType);
+        assertEquals("Middle tone", service.getCurrentItem().title);
+
+        host.start(load);
+        host.runPending();
+        assertEquals("each new version too", "Middle tone", service.getCurrentItem().title);
+        assertEquals("High tone", player.getCurrentItem().title);
     }
 
     @Test
-    public void aNewVersionOfItsPlaylistKeepsTheCurrentTrack() throws Exception {
+    public void aNewVersionOfItsPlaylistKeepsTheCurrentTrackByItsUriAndGoesOnInIt() throws Exception {
         Playlist playing = service.getPlaylist();
         send(service.getPlayAction(), 1);
-        Audio20769_PlaylistManager.setCurrentPlaylist(new Playlist.ExpandTask("Audio20769/playlist_0", null).build());
-        host.start(new Intent("com.mivorio.dev230101.app214374.Audio20769.PlaylistManager.action.EXPAND", null,
-                host.app, Audio20769_PlaylistManager.class)
-                .putExtra("com.mivorio.dev230101.app214374.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20769_track_files)
-                .putExtra("com.mivorio.dev230101.app214374.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20769_track_titles)
-                .putExtra("com.mivorio.dev230101.app214374.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio20769_track_descriptions)
-                .putExtra("com.mivorio.dev230101.app214374.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio20769_track_types));
+        Playlist version = soundboard();
+        AudioItem middle = version.items.remove(1);
+        version.items.add(0, new AudioItem(middle.uri.toUpperCase(), middle.title, "Changed", middle.trackType));
+        new Playlist.LoadTask(version).save(host.app, "Audio20769_playlist.json");
+        host.start(Audio20769_PlaylistManager.createLoadIntent(host.app, "Audio20769_playlist.json"));
         host.runPending();
 
         assertNotSame(playing, service.getPlaylist());
-        assertSame(Audio20769_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
-        assertEquals(3, service.getPlaylist().size());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Changed", service.getCurrentItem().description);
         assertTrue(service.isPlaying());
+        play(Duration.ofMillis(Host.SOUND_LENGTH));
+        host.runPending();
+        assertEquals("Low tone", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRemoteTrackPlaysFromTheFileTheCacheHoldsElseStreams() throws Exception {
+        String uri = "http://127.0.0.1/song.mp3";
+        service.getPlaylist().items.add(new AudioItem(uri, "Song", "", AudioItem.TrackType.REMOTE));
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        assertEquals(DataSource.toDataSource(host.app, Uri.parse(uri)), dataSource());
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.changeCurrentFile("audio_cache.dat", false);
+        cache.cacheMap.setPath(uri, host.app.getFileStreamPath("song.mp3").getPath());
+        cache.setAvailable(uri, true);
+        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), dataSource());
+    }
+
+    private DataSource dataSource() throws ReflectiveOperationException {
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return shadowOf((MediaPlayer) player.get(service)).getDataSource();
     }
 
     @Test

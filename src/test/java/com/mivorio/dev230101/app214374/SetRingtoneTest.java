@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Setting a track as ringtone, notification or alarm sound, from the screen's context menu. */
@@ -87,17 +90,18 @@ public class SetRingtoneTest {
         return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
     }
 
-    /** MediaStore's entry for the default sound of that type: its folder, its kinds and the size of its file. */
-    private String sound(int type) {
+    /** MediaStore's entry for the default sound of that type: its folder, its kinds and the hash of its bytes. */
+    private String sound(int type) throws IOException {
         String[] columns = {"relative_path", "is_ringtone", "is_notification", "is_alarm", "_data"};
         try (Cursor row = host.app.getContentResolver().query(current(type), columns, null, null, null)) {
             row.moveToFirst();
-            return row.getString(0) + " " + row.getInt(1) + row.getInt(2) + row.getInt(3) + " " + new File(row.getString(4)).length();
+            return row.getString(0) + " " + row.getInt(1) + row.getInt(2) + row.getInt(3) + " " + Arrays.hashCode(Files.readAllBytes(Paths.get(row.getString(4))));
         }
     }
 
+    /** The hash of the bytes of the sound picked, the first track's. */
     private int lowTone() throws IOException {
-        return host.app.getAssets().open("low_tone.wav").readAllBytes().length;
+        return Arrays.hashCode(host.app.getAssets().open("low_tone.wav").readAllBytes());
     }
 
     @Test
@@ -177,12 +181,13 @@ public class SetRingtoneTest {
         assertNull(current(TYPE_ALARM));
 
         File cached = host.app.getFileStreamPath("song.mp3");
-        java.nio.file.Files.write(cached.toPath(), new byte[300]);
+        byte[] song = {1, 2, 3};
+        Files.write(cached.toPath(), song);
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.cacheMap.setPath(uri, cached.getPath());
         cache.setAvailable(uri, true);
         choose(3);
         host.runPending();
-        assertEquals("Alarms/ 001 300", sound(TYPE_ALARM));
+        assertEquals("Alarms/ 001 " + Arrays.hashCode(song), sound(TYPE_ALARM));
     }
 }
