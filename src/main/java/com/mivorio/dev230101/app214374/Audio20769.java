@@ -603,39 +603,7 @@ public class Audio20769 extends MivorioActivity implements
 					// the service is playing. Otherwise the item is searched for again.
 					if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex),
 							audioService.getCurrentItem())) {
-						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null) {
-							// Match by item
-							selectedIndex = -1;
-							if (newPlaylist.items != null) {
-								int size = newPlaylist.items.size();
-								for (int i = 0; i < size; i++) {
-									// The first search uses full item equality. Only if that finds
-									// nothing does the second search compare URIs, ignoring case.
-									// The first match wins in both cases, so duplicate entries
-									// resolve to the lowest index.
-									if (audioItem.equals(newPlaylist.items.get(i))) {
-										selectedIndex = i;
-										break;
-									}
-								}
-							}
-							if (selectedIndex == -1) {
-								// Match by URI
-								String uri = audioItem.uri;
-								if (newPlaylist.items != null && uri != null) {
-									int size = newPlaylist.items.size();
-									for (int i = 0; i < size; i++) {
-										if (uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
-											selectedIndex = i;
-											break;
-										}
-									}
-								}
-							}
-						} else {
-							selectedIndex = -1;
-						}
+						selectedIndex = newPlaylist.indexOf(audioService.getCurrentItem());
 					}
 					// An unmatched track (-1) leaves newPlaylist's own current index unchanged.
 					if (newPlaylist.isValidIndex(selectedIndex)) {

@@ -171,10 +171,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A new version of the playlist this service holds or waits for, keeping its current track: an
-     * equal item, else the first with the same URI ignoring case. A playlist that the screen handed
-     * in stays shared with it; one that the service took for a PLAY is its own copy, and so is
-     * each new version of it, so that moving in one player does not move another.
+     * A new version of the playlist this service holds or waits for, keeping its current track,
+     * found as Playlist.indexOf finds it. A playlist that the screen handed in stays shared with
+     * it; one that the service took for a PLAY is its own copy, and so is each new version of it,
+     * so that moving in one player does not move another.
      */
     private void takeNewVersion(Playlist newPlaylist) {
         if (newPlaylist.id != null && newPlaylist.id.equals(awaitedPlaylistId)) {
@@ -185,13 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(awaitedTrack);
         } else if (newPlaylist.isSamePlaylist(playlist) && newPlaylist != playlist) {
             newPlaylist = ownPlaylist ? newPlaylist.copy() : newPlaylist;
-            AudioItem current = playlist.getCurrentItem();
-            int index = newPlaylist.items.indexOf(current);
-            for (int i = 0; index < 0 && current != null && current.uri != null && i < newPlaylist.size(); i++) {
-                if (current.uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
-                    index = i;
-                }
-            }
+            int index = newPlaylist.indexOf(playlist.getCurrentItem());
             if (index >= 0) {
                 newPlaylist.setCurrentIndex(index);
             }

@@ -124,6 +124,24 @@ public class Playlist implements Cloneable {
         return item != null ? item.uri : null;
     }
 
+    /**
+     * Where a track stands in this playlist, or -1 for none or a null track. The first search uses
+     * full item equality. Only if that finds nothing does the second search compare URIs, ignoring
+     * case. The first match wins in both cases, so duplicate entries resolve to the lowest index.
+     */
+    public int indexOf(AudioItem track) {
+        if (track == null) {
+            return -1;
+        }
+        int index = items.indexOf(track);
+        for (int i = 0; index == -1 && track.uri != null && i < items.size(); i++) {
+            if (track.uri.equalsIgnoreCase(items.get(i).uri)) {
+                index = i;
+            }
+        }
+        return index;
+    }
+
     /** -1 when there is no current track. */
     public int getCurrentIndex() {
         return currentIndex;
