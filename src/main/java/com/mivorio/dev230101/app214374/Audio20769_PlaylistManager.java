@@ -124,8 +124,7 @@ public class Audio20769_PlaylistManager extends IntentService {
     		// not its end.
     		long timeTaken = System.currentTimeMillis();
     		loadTask.load(this, filename);
-    		// If the task ends in FAILED without an exception, no status is set here, so the
-    		// status stays LOADING and null is returned.
+    		// A task that ends in FAILED without an exception gives ERROR_LOADING and null.
     		if (!loadTask.isCancelled() && (loadTask.state != Playlist.LoadTask.State.FAILED)) {
     			long age = timeTaken - loadTask.lastModified;
 
@@ -145,6 +144,8 @@ public class Audio20769_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
+			} else if (loadTask.state == Playlist.LoadTask.State.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -53,10 +53,11 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     private String queuedLoadFile = "";
     /**
      * lastChangeTime and lastSaveTime are wall-clock millis. The map counts as unsaved while the
-     * last change is newer than the last save.
+     * last change is newer than the start of the last completed save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Shared by every instance and by the loader, saver and updater services, which look maps up
@@ -182,6 +183,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             AudioCacheService.registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so the saver can run while the app is in the
             // background on newer Android versions.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -741,9 +743,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             if ("com.mivorio.dev230101.app214374.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // The time is taken when the SAVED reply arrives, so changes made while the
-                    // save was running count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from its start, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     android.content.Intent localIntent = new android.content.Intent();
                     localIntent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -850,6 +851,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

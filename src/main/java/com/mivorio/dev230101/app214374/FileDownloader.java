@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (fromIntent != null)
-			intent.putExtras(fromIntent.getExtras());
+			intent.putExtras(fromIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (fromIntent != null)
-			intent.putExtras(fromIntent.getExtras());
+			intent.putExtras(fromIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService
 
 	final class ProgressReporter implements com.mivorio.dev230101.app214374.HttpDownloader.DownloadListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;

@@ -203,13 +203,22 @@ public class FileDownloaderTest {
         assertEquals(slow, broadcasts.last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("CANCELLED", last());
         assertFalse(file.exists());
+
+        host.start(download(slow, file.getPath()));
+        assertTrue(requested.tryAcquire(10, TimeUnit.SECONDS));
+        host.start(new Intent(PREFIX + "action.CANCEL", null, host.app, FileDownloader.class));
+        resume.release();
+        host.runPending();
+        assertEquals("a cancel with no extras stops whatever runs", "CANCELLED", last());
+        assertFalse(file.exists());
     }
 
     @Test
     public void aStartWithoutEitherPathIsRefused() throws Exception {
         run(download(null, new File(dir, "a.tmp").getPath()));
         run(download(url("/sounds/tone.wav"), null));
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.names());
+        run(new Intent(host.app, FileDownloader.class));
+        assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), broadcasts.names());
         for (Intent intent : broadcasts.received) {
             assertEquals(host.app.getString(R.string.error_invalid_parameters), intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }

@@ -126,7 +126,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", status("ERROR"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, stored());
 
-        Audio20769_PlaylistManager.setCurrentPlaylist(incomplete());
+        Playlist incomplete = incomplete();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(incomplete);
+        Audio20769_PlaylistManager.setCurrentPlaylist(incomplete);
         run(expand().putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(Arrays.asList("ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
         assertEquals("Audio20769/playlist_0", broadcasts.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -136,6 +139,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Low tone", "Middle tone", "High tone"),
                 Arrays.asList(expanded.getItem(0).title, expanded.getItem(1).title, expanded.getItem(2).title));
         assertTrue(expanded.getItem(2).isAsset());
+        assertEquals("the player holding the playlist takes the expanded one", 3, player.getPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, stored());
         assertFalse(Audio20769_PlaylistManager.isLoadingOrExpanding(host.app));
         assertFalse(Audio20769_PlaylistManager.isSavingOrExpanding(host.app));
