@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app214374;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -507,12 +508,12 @@ public class Audio20769 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onConfirm,
 								   DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onConfirm)
-				.b(onConfirm)
-				.a(onCancel)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onConfirm)
+				.setNegativeButton(android.R.string.cancel, onConfirm)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -933,7 +934,7 @@ public class Audio20769 extends MivorioActivity implements
     private void showRefreshAction() {
 		boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
 			wait = false;
         }
 		progressWhenReady = wait;
@@ -941,7 +942,7 @@ public class Audio20769 extends MivorioActivity implements
 
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1543,21 +1544,21 @@ public class Audio20769 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
