@@ -63,7 +63,7 @@ public class Audio20769 extends MivorioActivity implements
 
 	int listClassIndex = -1;
 	private int pendingPermRequest = -1;
-	private int pendingPermGroup = -1;
+	private int pendingPermTrackIndex = -1;
 	private DownloadMode downloadMode = DownloadMode.STREAM;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -130,7 +130,7 @@ public class Audio20769 extends MivorioActivity implements
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
@@ -140,21 +140,21 @@ public class Audio20769 extends MivorioActivity implements
 			// different non-empty playlist in the service is left untouched.
 			if (playlist != null && audioService != null) {
 				// Grab the shared playlist if it exists
-				Playlist playlist_1 = audioService.getPlaylist();
-				if (playlist_1 == null || playlist_1.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSamePlaylist(playlist_1)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// This reference swap makes the activity and the service share one
 						// Playlist object. Later index changes then show up on both sides.
-						playlist = playlist_1;
+						playlist = servicePlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(playlist_1);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public class Audio20769 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -216,7 +216,7 @@ public class Audio20769 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			// The holder is dropped when the cache service goes away, because its state came from
 			// that service.
@@ -345,11 +345,11 @@ public class Audio20769 extends MivorioActivity implements
 	/**
 	 * Records the type and track, then asks for storage permission. If permission is already
 	 * granted, the sound is set at once and the pending fields are cleared. Otherwise the result
-	 * arrives in onRequestPermissionsResult, which reads pendingPermGroup.
+	 * arrives in onRequestPermissionsResult, which reads pendingPermTrackIndex.
 	 */
 	private void requestPermissionThenSet(final int type, final int trackIndex) {
 		pendingPermRequest = type;
-		pendingPermGroup = trackIndex;
+		pendingPermTrackIndex = trackIndex;
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -373,7 +373,7 @@ public class Audio20769 extends MivorioActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermRequest = -1;
-										pendingPermGroup = -1;
+										pendingPermTrackIndex = -1;
 										break;
 								}
 							}
@@ -382,7 +382,7 @@ public class Audio20769 extends MivorioActivity implements
 							@Override
 							public void onCancel(DialogInterface d) {
 								pendingPermRequest = -1;
-								pendingPermGroup = -1;
+								pendingPermTrackIndex = -1;
 							}
 						});
 			} else {
@@ -404,7 +404,7 @@ public class Audio20769 extends MivorioActivity implements
 					break;
 			}
 			pendingPermRequest = -1;
-			pendingPermGroup = -1;
+			pendingPermTrackIndex = -1;
 		}
 	}
 
@@ -528,7 +528,7 @@ public class Audio20769 extends MivorioActivity implements
 
 	private void requestSettingsThenSet(final int type, final int trackIndex) {
 		pendingPermRequest = type;
-		pendingPermGroup = trackIndex;
+		pendingPermTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -546,7 +546,7 @@ public class Audio20769 extends MivorioActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermRequest = -1;
-								pendingPermGroup = -1;
+								pendingPermTrackIndex = -1;
 								break;
 						}
 					}
@@ -555,7 +555,7 @@ public class Audio20769 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface d) {
 						pendingPermRequest = -1;
-						pendingPermGroup = -1;
+						pendingPermTrackIndex = -1;
 					}
 				});
 	}
@@ -1034,12 +1034,12 @@ public class Audio20769 extends MivorioActivity implements
 		// follow-up call.
 		if (requestCode == REQUEST_PERM_ON_WRITE_SETTINGS_CHANGED) {
 			if (canWriteSettings()) {
-				if (pendingPermRequest != -1 && pendingPermGroup != -1) {
-					requestPermissionThenSet(pendingPermRequest, pendingPermGroup);
+				if (pendingPermRequest != -1 && pendingPermTrackIndex != -1) {
+					requestPermissionThenSet(pendingPermRequest, pendingPermTrackIndex);
 				}
 			} else {
 				pendingPermRequest = -1;
-				pendingPermGroup = -1;
+				pendingPermTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2000,10 +2000,9 @@ public class Audio20769 extends MivorioActivity implements
 					default:
 						break;
 				}
-				MenuItem menuItem1;
-				menuItem1 = subMenu.findItem(resId);
-				if (menuItem1 != null) {
-					menuItem1.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(resId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2019,19 +2018,19 @@ public class Audio20769 extends MivorioActivity implements
 				// denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermGroup, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_PERM_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermGroup, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_PERM_STORAGE_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermGroup, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2042,7 +2041,7 @@ public class Audio20769 extends MivorioActivity implements
 		// The pending request is cleared after every result, granted or not, so a stale track
 		// index is never reused.
 		pendingPermRequest = -1;
-		pendingPermGroup = -1;
+		pendingPermTrackIndex = -1;
 	}
 
 	@Override
@@ -2277,9 +2276,9 @@ public class Audio20769 extends MivorioActivity implements
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist_1 = Audio20769_PlaylistManager.getCurrentPlaylist();
-				if (playlist_1 != null) {
-					playlist = playlist_1;
+				Playlist managerPlaylist = Audio20769_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2310,9 +2309,9 @@ public class Audio20769 extends MivorioActivity implements
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist_1 = Audio20769_PlaylistManager.getCurrentPlaylist();
-				if (playlist_1 != null) {
-					playlist = playlist_1;
+				Playlist managerPlaylist = Audio20769_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);

@@ -690,13 +690,13 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                 if (from != null && from.length() > 0) {
                     if (fromLoadedFile || cacheMap.contains(from)) {
                         cacheMap.setStatus(from, CacheItem.Status.ERROR);
-                        String errorFile = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.ERROR_MESSAGE");
-                        if (errorFile != null && errorFile.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // The error message is passed on in the FILE extra.
                             android.content.Intent errorIntent = new android.content.Intent();
                             errorIntent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", errorFile);
+                            errorIntent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
