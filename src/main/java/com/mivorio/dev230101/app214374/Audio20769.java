@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -272,7 +272,7 @@ public class Audio20769 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class Audio20769 extends MivorioActivity implements
 	private void requestPermissionThenSet(final int type, final int trackIndex) {
 		pendingPermRequest = type;
 		pendingPermTrackIndex = trackIndex;
-		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -624,7 +624,7 @@ public class Audio20769 extends MivorioActivity implements
 	private void setStatusText(String statusText) {
 		this.statusText = statusText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -640,7 +640,7 @@ public class Audio20769 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem audioItem = recyclerViewAdapter != null? (AudioItem) recyclerViewAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = recyclerViewAdapter != null? recyclerViewAdapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -859,7 +859,7 @@ public class Audio20769 extends MivorioActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1424,7 +1424,7 @@ public class Audio20769 extends MivorioActivity implements
 
 		setToolbarTitle(R.string.Audio20769_activity_title);
 
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1456,7 +1456,7 @@ public class Audio20769 extends MivorioActivity implements
 		if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = showingTrackInfo || pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1529,7 +1529,7 @@ public class Audio20769 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1749,7 +1749,7 @@ public class Audio20769 extends MivorioActivity implements
 
 		if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(
                             trackInfoTitle == null || trackInfoTitle.length() == 0?
@@ -1758,7 +1758,7 @@ public class Audio20769 extends MivorioActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Audio20769 extends MivorioActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Audio20769 extends MivorioActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1836,7 +1836,7 @@ public class Audio20769 extends MivorioActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1862,7 +1862,7 @@ public class Audio20769 extends MivorioActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1874,7 +1874,7 @@ public class Audio20769 extends MivorioActivity implements
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

@@ -241,9 +241,9 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev230101.app214374.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      */
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            android.content.Intent intent = new android.content.Intent(this,
+            Intent intent = new Intent(this,
                     AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", filename);
             loadingFile = filename;
@@ -352,60 +352,60 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     }
 
     final void broadcastLoaded(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     // download starts. The TO_PATH extra is read back from the map after that.
                     String path = cacheMap.getTempPath(url);
                     cacheMap.setPath(url, path);
-                    android.content.Intent intent = new android.content.Intent(this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", url);
                     intent.putExtra("com.mivorio.dev230101.app214374.extra.TO_PATH", cacheMap.getPath(url));
                     intent.putExtra("com.mivorio.dev230101.app214374.extra.ACCEPT_HEADER", "audio/*");
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      * Every call raises the count that the finish, cancel and error handlers lower. The same
      * notification id is used, so the progress updates replace this notification.
      */
-    private void startForegroundNotification(android.app.Notification notification) {
+    private void startForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.AUDIO_CACHE_FILENAME");
             boolean fromLoadedFile = filename != null && filename.equals(currentFile);
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     if (!fromLoadedFile) {
                         String path = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
-                            android.content.Intent updateIntent = new android.content.Intent(
+                            Intent updateIntent = new Intent(
                                     "com.mivorio.dev230101.app214374.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                         }
                         // The byte counts are cast to int for the progress bar. A total of 0 gives
                         // an empty bar.
-                        android.app.Notification notification = getNotificationBuilder().setContentText(path).setProgress((int)total, (int)progress, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(path).setProgress((int)total, (int)progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -693,9 +693,9 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // The error message is passed on in the FILE extra.
-                            android.content.Intent errorIntent = new android.content.Intent();
+                            Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev230101.app214374.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -722,9 +722,9 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         }
 
         final void broadcastDownloading(String from, String to) {
-            android.content.Intent intent = new android.content.Intent();
+            Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.DOWNLOADING");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", from);
             intent.putExtra("com.mivorio.dev230101.app214374.extra.TO_PATH", to);
             broadcastManager.sendBroadcast(intent);
@@ -738,16 +738,16 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev230101.app214374.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // The save counts from its start, so changes made while it ran stay unsaved.
                     lastSaveTime = saveStartTime;
-                    android.content.Intent localIntent = new android.content.Intent();
+                    Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev230101.app214374.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent);
                     savingFile = "";
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev230101.app214374.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.FILENAME");
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev230101.app214374.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.KEY");
@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final class ProgressReporter implements com.mivorio.dev230101.app214374.HttpDownloader.DownloadListener
+	final class ProgressReporter implements HttpDownloader.DownloadListener
 	{
 		volatile boolean cancelled;
 		private String fromUri;
