@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -722,7 +723,7 @@ public class Audio20769 extends MivorioActivity implements
 				break;
 			default:
 				// Only the three RingtoneManager sound types are accepted. Any other value throws.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return getString(stringId);
 	}
@@ -831,7 +832,7 @@ public class Audio20769 extends MivorioActivity implements
 	private Playlist.RepeatMode loadRepeatPreference() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev230101.app214374.SoundBoardActivity", 0);
+				"com.mivorio.dev230101.app214374.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatModeString = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
@@ -845,7 +846,7 @@ public class Audio20769 extends MivorioActivity implements
 	private void savePreference(Playlist.RepeatMode repeatMode) {
 		SharedPreferences.Editor editor;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev230101.app214374.SoundBoardActivity", 0);
+				"com.mivorio.dev230101.app214374.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			editor = prefs.edit();
 			if (editor != null) {
@@ -867,7 +868,7 @@ public class Audio20769 extends MivorioActivity implements
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -883,7 +884,7 @@ public class Audio20769 extends MivorioActivity implements
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -976,16 +977,16 @@ public class Audio20769 extends MivorioActivity implements
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1503,7 +1504,7 @@ public class Audio20769 extends MivorioActivity implements
 				// The age limit is 24 hours (86,400,000 ms). Zero is passed while track info is
 				// being shown or fetched after recreation.
 				long playlistExpiry = (showingTrackInfo || isGettingTrackInfo)?
-						0L : 86400000L;
+						0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistWithAge(playlistExpiry);
 			} else {
 				// A playlist that is not expandable is built at once from the track resource
@@ -1521,8 +1522,7 @@ public class Audio20769 extends MivorioActivity implements
 				expandTask.shuffleMode = getShuffleMode();
 				expandTask.repeatMode = getRepeatMode();
 				expandTask.ownerClassName = getClass().getName();
-				Playlist currentPlaylist = expandTask.build();
-				playlist = currentPlaylist;
+				playlist = expandTask.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1562,9 +1562,7 @@ public class Audio20769 extends MivorioActivity implements
                 break;
 
             case 3:
-                ProgressDialog progressDialog;
-
-                progressDialog = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1599,11 +1597,7 @@ public class Audio20769 extends MivorioActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2056,7 +2050,7 @@ public class Audio20769 extends MivorioActivity implements
 				loadExpandedPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistWithAge(86400000L);
+				loadPlaylistWithAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2375,9 +2369,6 @@ public class Audio20769 extends MivorioActivity implements
 			}
 
 			if ("com.mivorio.dev230101.app214374.broadcast.STATE_CHANGED".equals(action)) {
-				String audioStateString = intent.getStringExtra("com.mivorio.dev230101.app214374.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev230101.app214374.extra.PLAYER_TYPE", 0);
-
 				RecyclerView.Adapter recyclerViewAdapter = playlistView.getAdapter();
 				if (recyclerViewAdapter != null) {
 					recyclerViewAdapter.notifyDataSetChanged();
@@ -2521,8 +2512,6 @@ public class Audio20769 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService localAudioCacheService = activity.audioCacheService;
 			}
 			return updated;
 		}

@@ -195,7 +195,6 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaverService(currentFile, cacheMap);
         }
     }
