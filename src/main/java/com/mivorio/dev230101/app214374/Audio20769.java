@@ -185,30 +185,29 @@ public class Audio20769 extends MivorioActivity implements
 			cacheBound = true;
 
 			// Switch to the shared cache file, saving the one that was open before
-			AudioCacheService cacheService = audioCacheService;
 			// The service is switched to the shared cache file. If another named cache is open, it
 			// is saved before the switch, so its entries are not lost. An open cache with an empty
 			// name is replaced directly with the flag set to true.
-			if (cacheService.cacheMap != null) {
-				if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-					if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-						cacheService.changeCurrentFile("audio_cache.dat", true);
+			if (audioCacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+					if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+						audioCacheService.changeCurrentFile("audio_cache.dat", true);
 					} else {
-						cacheService.save(cacheService.currentFile);
-						cacheService.changeCurrentFile("audio_cache.dat", false);
+						audioCacheService.save(audioCacheService.currentFile);
+						audioCacheService.changeCurrentFile("audio_cache.dat", false);
 					}
 				}
 			} else {
-				cacheService.changeCurrentFile("audio_cache.dat", false);
+				audioCacheService.changeCurrentFile("audio_cache.dat", false);
 			}
 
 			// Merge and delete this activity's own cache file
 			if (AudioCacheService.getCacheMap("Audio20769_cache.dat") == null
-					&& !"Audio20769_cache.dat".equals(cacheService.currentFile)) {
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+					&& !"Audio20769_cache.dat".equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.mivorio.dev230101.app214374.extra.FILENAME", "Audio20769_cache.dat");
 				intent.putExtra("com.mivorio.dev230101.app214374.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -1316,22 +1315,21 @@ public class Audio20769 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+						if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								Intent cancelIntent = new Intent(
 										"com.mivorio.dev230101.app214374.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.mivorio.dev230101.app214374.extra.FROM_URI", uri);
 								// A timestamp goes with each cancel request, so repeated cancels
 								// for the same URI are distinct.
 								cancelIntent.putExtra("com.mivorio.dev230101.app214374.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.mivorio.dev230101.app214374.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFile);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
