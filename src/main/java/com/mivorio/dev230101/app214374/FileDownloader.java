@@ -135,8 +135,7 @@ public class FileDownloader extends IntentService
 					e.printStackTrace();
 				}
 			}
-			String toPathFinal = fileObject.getAbsolutePath();
-			broadcastDownloading(fromUri, toPathFinal, intent);
+			broadcastDownloading(fromUri, fileObject.getAbsolutePath(), intent);
 			// A copy of the intent keeps progress broadcasts from sharing extras with the
 			// original.
 			progressListener = new ProgressReporter(fromUri, new Intent(intent));
