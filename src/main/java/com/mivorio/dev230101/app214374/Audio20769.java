@@ -184,7 +184,6 @@ public class Audio20769 extends MivorioActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			// Switch to the shared cache file, saving the one that was open before
 			// The service is switched to the shared cache file. If another named cache is open, it
 			// is saved before the switch, so its entries are not lost. An open cache with an empty
 			// name is replaced directly with the flag set to true.
